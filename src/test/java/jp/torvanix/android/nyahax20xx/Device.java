@@ -116,6 +116,13 @@ class Device {
 		surface();
 	}
 
+	/** Closing it: paused, the surface gone, stopped and destroyed. */
+	void close() {
+		controller.pause();
+		view.surfaceDestroyed(view.getHolder());
+		controller.stop().destroy();
+	}
+
 	/** The lines the native stand-in logged since this device was made. */
 	List<String> nativeLines() {
 		List<String> lines = nativeLog();

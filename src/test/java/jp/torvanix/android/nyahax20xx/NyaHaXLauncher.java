@@ -54,14 +54,7 @@ public class NyaHaXLauncher {
 			device.frame();
 			report(device, word);
 		}
-		if (!device.activity.isFinishing()) {
-			device.controller.pause();
-			device.view.surfaceDestroyed(device.view.getHolder());
-			device.controller.stop();
-		} else {
-			device.controller.pause().stop();
-		}
-		device.controller.destroy();
+		device.close();
 		System.out.println("after close: destroyed");
 	}
 

@@ -23,6 +23,7 @@ public class StartTest {
 				.putInt("viewOFSW1", 5).commit();
 		Device device = new Device();
 		device.surface();
+		device.close();
 
 		String ua = "NyaHaX2010/20121201_0 (Android; Android " + Build.VERSION.RELEASE + "; "
 				+ Build.BRAND + "/" + Build.MODEL + "; Build/" + Build.ID + ")";
