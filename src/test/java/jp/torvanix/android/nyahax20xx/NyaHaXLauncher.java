@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs NyaHaXActivity under Robolectric (the phone) and plays the input named by the
- * system property "input", a list of words apart by spaces:
+ * system property "input", a list of words separated by spaces:
  * tap:X,Y (a finger down and up), down:X,Y, move:X,Y, up:X,Y, key:CODE, menu, back, pause (leave
  * the game), resume (come back), oom (the GL thread binds a texture larger than memory), yes and
  * no (the out-of-memory dialog's buttons). After each it draws a frame and prints what the
