@@ -45,14 +45,18 @@ class Device {
 	Device() {
 		logStart = nativeLog().size();
 		for (int res : MEDIA) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-					+ NyaHaXActivity.class.getPackage().getName() + "/" + res),
-					new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
+			ShadowMediaPlayer.addMediaInfo(media(res), new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH, 0));
 		}
 		controller = Robolectric.buildActivity(NyaHaXActivity.class).setup();
 		activity = controller.get();
 		view = ReflectionHelpers.getField(activity, "mGLSurfaceView");
 		renderer = ReflectionHelpers.getField(activity, "mGLRenderer");
+	}
+
+	/** The data source that MediaPlayer.create gives a raw resource under Robolectric. */
+	static DataSource media(int res) {
+		return DataSource.toDataSource("android.resource://"
+				+ NyaHaXActivity.class.getPackage().getName() + "/" + res);
 	}
 
 	/** The GL thread's calls once the surface is there. */

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 to 11: input, frames, sound, pause and resume, settings and close, each through the device. */
@@ -54,10 +53,6 @@ public class JobsTest {
 
 	private MediaPlayer player(String field) {
 		return ReflectionHelpers.getField(GLRendererJNI.snd, field);
-	}
-
-	private static DataSource track(int res) {
-		return DataSource.toDataSource("android.resource://jp.torvanix.android.nyahax20xx/" + res);
 	}
 
 	@Test
@@ -111,11 +106,11 @@ public class JobsTest {
 	public void musicLoopsPlaysEndingOnceKeepsTheSameTrackAndFollowsTheSoundSwitch() {
 		start();
 		MediaPlayer title = player("m_snd_player");
-		assertEquals(track(R.raw.bgm_title), shadowOf(title).getDataSource());
+		assertEquals(Device.media(R.raw.bgm_title), shadowOf(title).getDataSource());
 		assertTrue(title.isPlaying() && title.isLooping());
 		device.renderer.playBGM(2);
 		MediaPlayer ending = player("m_snd_player");
-		assertEquals(track(R.raw.bgm_ending), shadowOf(ending).getDataSource());
+		assertEquals(Device.media(R.raw.bgm_ending), shadowOf(ending).getDataSource());
 		assertFalse(ending.isLooping());
 		device.renderer.playBGM(2);
 		assertSame(ending, player("m_snd_player"));
@@ -125,7 +120,7 @@ public class JobsTest {
 		assertNull(player("m_snd_player"));
 		device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
 		device.frame();
-		assertEquals(track(R.raw.bgm_ending), shadowOf(player("m_snd_player")).getDataSource());
+		assertEquals(Device.media(R.raw.bgm_ending), shadowOf(player("m_snd_player")).getDataSource());
 		device.renderer.playBGM(-1);
 		assertNull(player("m_snd_player"));
 	}
@@ -143,7 +138,7 @@ public class JobsTest {
 		device.comeBack();
 		assertNotSame(before, GLRendererJNI.snd);
 		MediaPlayer carax = player("m_snd_player");
-		assertEquals(track(R.raw.bgm_carax92), shadowOf(carax).getDataSource());
+		assertEquals(Device.media(R.raw.bgm_carax92), shadowOf(carax).getDataSource());
 		assertEquals(1500, carax.getCurrentPosition());
 		assertTrue(carax.isPlaying());
 	}
