@@ -391,11 +391,13 @@ public class GLRendererJNI implements GLSurfaceView.Renderer {
 		 * resume.
 		 */
 		public void StopBGM(int nBGM) {
+			if (nBGM == -3) {
+				PlaySE(10);
+			}
 			if (m_snd_player != null) {
 				DBGLOG("snd_Stop(" + nBGM + "," + m_snd_cur + ")");
 				m_snd_player.stop();
 				if (nBGM == -3) {
-					PlaySE(10);
 					snd_soundCur = m_snd_ply;
 					snd_soundPos = m_snd_player.getCurrentPosition();
 					DBGLOG("snd_Memory(" + snd_soundCur + "," + snd_soundPos
@@ -414,10 +416,10 @@ public class GLRendererJNI implements GLSurfaceView.Renderer {
 
 		/**
 		 * 0 to 8 play pooled effects. 9 starts the looping effect unless it is already running, 10
-		 * stops it, and values above 10 are ignored.
+		 * stops it even with sound off, and values above 10 are ignored.
 		 */
 		public void PlaySE(int nSE) {
-			if ((nSE > 10) || (snd_sound_on == 0)) {
+			if ((nSE > 10) || ((snd_sound_on == 0) && (nSE < 10))) {
 			} else if (nSE < 9) {
 				m_snd_pool.play(m_snd_se[nSE], 1, 1, 0, 0, 1);
 			} else if (nSE == 9) {

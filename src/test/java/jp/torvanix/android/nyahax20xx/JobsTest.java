@@ -87,7 +87,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void tapPlaysEffectZeroAndEffectNineLoopsOnceUntilTen() {
+	public void tapPlaysEffectZeroAndEffectNineLoopsOnceUntilTenOrPauseEvenWithSoundOff() {
 		start();
 		device.touch(MotionEvent.ACTION_DOWN, 0, new float[] { 0, 1, 1 });
 		device.frame();
@@ -100,6 +100,21 @@ public class JobsTest {
 		assertSame(loop, player("m_snd_se_player"));
 		device.renderer.playSE(10);
 		assertNull(player("m_snd_se_player"));
+		device.renderer.playSE(9);
+		switchSound();
+		device.renderer.playSE(10);
+		assertNull(player("m_snd_se_player"));
+		switchSound();
+		device.renderer.playSE(9);
+		switchSound();
+		device.leave();
+		assertNull(player("m_snd_se_player"));
+	}
+
+	/** Menu, which the native stand-in answers with the sound switch. */
+	private void switchSound() {
+		device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+		device.frame();
 	}
 
 	@Test
