@@ -129,12 +129,10 @@ public class JobsTest {
 		assertFalse(ending.isLooping());
 		device.renderer.playBGM(2);
 		assertSame(ending, player("m_snd_player"));
-		device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-		device.frame();
+		switchSound();
 		assertEquals(0, GLRendererJNI.snd_sound_on);
 		assertNull(player("m_snd_player"));
-		device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-		device.frame();
+		switchSound();
 		assertEquals(Device.media(R.raw.bgm_ending), shadowOf(player("m_snd_player")).getDataSource());
 		device.renderer.playBGM(-1);
 		assertNull(player("m_snd_player"));
@@ -164,8 +162,7 @@ public class JobsTest {
 				.getSharedPreferences("NyaHaXActivity", Context.MODE_PRIVATE);
 		pref.edit().putInt("padOfsY2", 33).putInt("viewVPTW1", 321).commit();
 		start();
-		device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-		device.frame();
+		switchSound();
 		device.close();
 		assertEquals(33, pref.getInt("padOfsY2", 0));
 		assertEquals(321, pref.getInt("viewVPTW1", 0));
