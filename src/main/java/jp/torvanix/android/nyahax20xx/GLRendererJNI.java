@@ -392,7 +392,7 @@ public class GLRendererJNI implements GLSurfaceView.Renderer {
 		 */
 		public void StopBGM(int nBGM) {
 			if (nBGM == -3) {
-				PlaySE(10);
+				PlaySE(SE_CNT_END);
 			}
 			if (m_snd_player != null) {
 				DBGLOG("snd_Stop(" + nBGM + "," + m_snd_cur + ")");
@@ -419,10 +419,11 @@ public class GLRendererJNI implements GLSurfaceView.Renderer {
 		 * stops it even with sound off, and values above 10 are ignored.
 		 */
 		public void PlaySE(int nSE) {
-			if ((nSE > 10) || ((snd_sound_on == 0) && (nSE < 10))) {
-			} else if (nSE < 9) {
+			if ((nSE > SE_CNT_END)
+					|| ((snd_sound_on == 0) && (nSE < SE_CNT_END))) {
+			} else if (nSE < SE_CNT_BEGIN) {
 				m_snd_pool.play(m_snd_se[nSE], 1, 1, 0, 0, 1);
-			} else if (nSE == 9) {
+			} else if (nSE == SE_CNT_BEGIN) {
 				if (m_snd_se_player == null) {
 					m_snd_se_player = MediaPlayer.create(m_context, R.raw.se10);
 					m_snd_se_player.setLooping(true);
