@@ -95,12 +95,10 @@ public class GLRendererJNI implements GLSurfaceView.Renderer {
 	 * Returns the whole bitmap as ARGB ints, row by row with stride w. A 4x2 bitmap gives 8 ints.
 	 */
 	public static int[] extractPixels(Bitmap src) {
-		final int x = 0;
-		final int y = 0;
 		final int w = src.getWidth();
 		final int h = src.getHeight();
 		int pixels[] = new int[w * h];
-		src.getPixels(pixels, 0, w, x, y, w, h);
+		src.getPixels(pixels, 0, w, 0, 0, w, h);
 		return pixels;
 	}
 

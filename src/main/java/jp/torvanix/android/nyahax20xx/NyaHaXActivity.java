@@ -254,9 +254,8 @@ public class NyaHaXActivity extends Activity implements Handler.Callback {
 					public void onClick(DialogInterface dialog, int which) {
 						// Posts device build fields and free memory as a form, then finishes the
 						// activity whether the post worked or not.
-						String uri = URL_INFO;
 						HttpClient c = new DefaultHttpClient();
-						HttpPost p = new HttpPost(uri);
+						HttpPost p = new HttpPost(URL_INFO);
 
 						try {
 							ActivityManager actMan = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);

@@ -141,7 +141,6 @@ public class NyaHaXView extends GLSurfaceView implements SurfaceHolder.Callback 
 			int pointerId;
 
 			final int action = ev.getAction();
-			ev.getEventTime();
 			final int actionCode = action & MotionEvent.ACTION_MASK;
 			// On ACTION_POINTER_DOWN and ACTION_POINTER_UP this gives the index of the pointer
 			// that changed; for other actions it has no meaning.
