@@ -112,17 +112,15 @@ public class NyaHaXView extends GLSurfaceView implements SurfaceHolder.Callback 
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 		case KeyEvent.KEYCODE_MEDIA_REWIND:
 		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-		// The numbered cases are key codes without named constants in the API level this builds
-		// against.
-		case 164: // KEYCODE_VOLUME_MUTE
-		case 176: // KEYCODE_SETTINGS
-		case 213:
-		case 214:
-		case 215:
-		case 216:
-		case 217:
-		case 218:
-		case 219:
+		case KeyEvent.KEYCODE_VOLUME_MUTE:
+		case KeyEvent.KEYCODE_SETTINGS:
+		case KeyEvent.KEYCODE_MUHENKAN:
+		case KeyEvent.KEYCODE_HENKAN:
+		case KeyEvent.KEYCODE_KATAKANA_HIRAGANA:
+		case KeyEvent.KEYCODE_YEN:
+		case KeyEvent.KEYCODE_RO:
+		case KeyEvent.KEYCODE_KANA:
+		case KeyEvent.KEYCODE_ASSIST:
 			break;
 		// 他のキーはゲームに送られる
 		default:
